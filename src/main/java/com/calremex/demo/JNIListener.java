@@ -1,0 +1,113 @@
+package com.calremex.demo;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
+public class JNIListener {
+	DatagramPacket pkt = null;
+    byte[] buf = null;
+    DatagramSocket sock = null;
+
+    MainService _MyName = null;
+    public static byte lastCode;
+
+    boolean flag = true;
+	Thread t;
+	public JNIListener(MainService parent) {
+		_MyName = parent;
+		buf = new byte[512];
+		lastCode = 0;
+		t = new Thread(new Runnable() { 
+			public void run() {
+				try {
+			        Logger.debug("ZUI", "JNILIST 1");
+					sock = new DatagramSocket(null);
+			        Logger.debug("ZUI", "JNILIST 2");
+					sock.setReuseAddress(true);
+			        Logger.debug("ZUI", "JNILIST 3");
+					sock.bind(new InetSocketAddress(InetAddress.getLocalHost(), 50125));
+			        Logger.debug("ZUI", "JNILIST 4");
+				} catch (Exception e) {
+					Logger.error("ZUI", "JNILIST ERROR!!!!!" + e.toString());
+					System.exit(-1);
+				}
+				while (flag) {
+			        buf[0] = 0;
+		            pkt = new DatagramPacket(buf, buf.length);
+		            try {
+		            	sock.receive(pkt);
+		            } catch(IOException e) {
+		            	Logger.error("Zalalo", "JNIListener recv err:" + e.toString());
+		            	continue;
+		            }
+		            Logger.error("Zalalo", "recvd: " + buf[0]);
+		            // bcs equal codes are ignored!
+		            if (lastCode == buf[0]) {
+		            	Logger.error("Zalalo", "continue bcs _recent==_buf[0]");
+		            	continue;
+		            }
+		            lastCode = buf[0]; 
+		            switch (buf[0]) {
+		            case 15: // status text
+						Logger.debug("ZUI", "PLUGIN_LOG_STATUS:" + new String(buf, 2, buf[1]));
+		            	_MyName.showMessage(new String(buf, 2, buf[1]));
+		            	break;
+					case 21: // registration error
+						Logger.error("ZUI", "REG ERR!!!");
+						_MyName.showCredentialsError();
+						break;
+					case 16: // incoming call
+						Logger.debug("NSIP_SERVICE", "PLUGIN_LOG_INCOMING from " + new String(buf, 2, buf[1]));
+						MainService.callState = MainService.CallState.E_INCOMING;
+						MainService.incomingNumber = new String(buf, 2, buf[1]);
+						_MyName.startIncomingCallActivity(MainService.incomingNumber);
+						break;
+					case 18: // end call
+						Logger.debug("ZUI", "Listener got END_CALL and _CallStatus == ECallStatus.E_END");
+						lastCode = 0;
+						if (MainService.callState == MainService.CallState.E_END) {
+							Logger.debug("ZUI", "Listener got END_CALL and _CallStatus == ECallStatus.E_END");
+							continue;
+						}
+						MainService.callState = MainService.CallState.E_END;
+						Logger.debug("ZUI", "Listener got END_CALL");
+						_MyName.endCall();
+						break;
+					case 19: // talking
+						_MyName.onCallAnswered();
+						break;
+					case 23:
+						_MyName.showMessage("Sorry, unable to run the app.");
+						break;
+					case 22:
+						_MyName.showMessage("Please check you internet connection.");
+						break;
+					case 20: // instant message
+						byte[] bufX = buf;
+						lastCode = 0; // so the next IM is not dropped as a repeat
+						bufX[0] = 0;
+						Logger.debug("ZUI", "Incoming IM Len:" + buf[1]);
+						Logger.debug("ZUI", "Incoming IM:" + new String(buf, 2, buf[1]));
+						_MyName.deliverIm(new String(buf, 2, buf[1]));
+						break;
+					default:
+						Logger.error("Zalalo", "JNIListener bad code:" + buf[0]);
+		            }
+				}
+				Logger.debug("Zalalo", "JNIListener while done");
+				pkt = null;
+				sock = null; 
+			}
+		});
+		t.start();
+	}
+	 
+    public void stop() {
+		flag = false;
+		sock.close();
+		t = null;
+    }
+}

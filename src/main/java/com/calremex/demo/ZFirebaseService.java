@@ -1,0 +1,16 @@
+package com.calremex.demo;
+
+import android.util.Log;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+public class ZFirebaseService extends FirebaseMessagingService {
+
+    @Override
+    public void onMessageReceived(com.google.firebase.messaging.a remoteMessage) {
+        Log.d("FCM", "From: " + remoteMessage.a());
+
+        // 3: push arrived
+        MainService.startMainService(getBaseContext(), 3, null);
+    }
+}

@@ -1,0 +1,54 @@
+package com.calremex.zm.activity;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.a.h;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import com.calremex.zm.R;
+
+/**
+ * Dial pad view whose result from j() is cast to CallActivity.
+ */
+public class DialPadFragment extends h {
+    // TODO: Rename parameter arguments, choose names that match
+    // the fragment initialization parameters, e.g. ARG_ITEM_NUMBER
+    private static final String ARG_PARAM1 = "param1";
+    private static final String ARG_PARAM2 = "param2";
+    private String firstParam;
+    private String secondParam;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                                   Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        final View view = inflater.inflate(R.layout.fragment_dp, container,
+                false);
+        view.setVisibility(View.VISIBLE);
+        // container is copied to a final local so the posted Runnable can capture it.
+        final ViewGroup parent = container;
+        Handler handler1 = new Handler();
+        // After 5 ms the inflated view and its container go to computeViewOffset.
+        handler1.postDelayed(new Runnable() {
+            public void run() {
+                Log.d("NSIP_FRAG", "DPFragment Handler");
+                ((CallActivity) j()).computeViewOffset(view, parent);
+            }
+        }, 5);
+
+        return view;
+
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        if (h() != null) {
+            firstParam = h().getString(ARG_PARAM1);
+            secondParam = h().getString(ARG_PARAM2);
+        }
+
+    }
+}
