@@ -18,18 +18,19 @@ import android.os.PowerManager;
 import android.os.RemoteException;
 import android.os.SystemClock;
 import android.provider.Settings;
-import android.support.v4.a.aa;
-import android.support.v4.a.ap;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.Gravity;
 import android.widget.Toast;
 
-import com.a.a.a.i;
-import com.a.a.a.j;
-import com.a.a.m;
-import com.a.a.r;
-import com.a.a.s;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.google.firebase.FirebaseApp;
 import com.calremex.zm.R;
 import com.calremex.zm.activity.CallActivity;
@@ -65,7 +66,7 @@ public class MainService extends Service {
 	public static MainService instance = null;
 	static int requestCode = 0;
 	public JNIBridge jniBridge;
-	com.a.a.l requestQueue;
+	RequestQueue requestQueue;
 	Boolean chatBound = null;
 
 	String credentials = "";
@@ -229,6 +230,7 @@ public class MainService extends Service {
 		sendBroadcast(intent);
 		stopRingtone();
 		this.callStartTime = SystemClock.elapsedRealtime();
+		new AudioTrackWrapper().startCapture();
 	}
 
 
@@ -269,6 +271,7 @@ public class MainService extends Service {
 		Intent intent = new Intent("NSIP_END_CALL");
 		sendBroadcast(intent);
 		stopRingtone();
+		if (AudioTrackWrapper.i_instance != null) AudioTrackWrapper.i_instance.stopAndClose();
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		mNotificationManager.cancel(101999);
 	}
@@ -345,7 +348,7 @@ public class MainService extends Service {
 		instance = this;
 		Logger.debug("Zalalo", "MAIN SERVICE onCreate 2");
 
-		FirebaseApp.a(this);
+		FirebaseApp.initializeApp(this);
 
 		Logger.debug("Zalalo", "MAIN SERVICE onCreate 3");
 
@@ -487,26 +490,26 @@ public class MainService extends Service {
 
 	void login(final String phoneNumber) {
 		TrustAllManager.installTrustAll();
-		String url = "https://192.168.0.110:15000/?phone_num=" + phoneNumber;
+		String url = "https://" + getSharedPreferences("com.calremex.credentials.key_file", MODE_PRIVATE).getString("LOGIN_SERVER", "192.168.0.110:15000") + "/?phone_num=" + phoneNumber;
 		// 0: GET request
-		i postRequest = new i(0, url,
-				new m.b<String>()
+		StringRequest postRequest = new StringRequest(0, url,
+				new Response.Listener<String>()
 				{
 					@Override
-					public void a(String response) {
+					public void onResponse(String response) {
 						Log.d("NSIP_SERVICE", "response :" + response);
 					}
 				},
-				new m.a()
+				new Response.ErrorListener()
 				{
 					@Override
-					public void a(r error) {
-						s.b("NSIP_SERVICE", "Error: " + error.getMessage());
+					public void onErrorResponse(VolleyError error) {
+						VolleyLog.e("NSIP_SERVICE", "Error: " + error.getMessage());
 					}
 				}
 		) {
 			@Override
-			protected Map<String, String> l() {
+			protected Map<String, String> getParams() {
 				Map<String, String>  params = new HashMap<String, String>();
 				params.put("username", "demo_user");
 				params.put("password", "PASSWORD_PLACEHOLDER");
@@ -515,9 +518,9 @@ public class MainService extends Service {
 			}
 		};
 
-		requestQueue = j.a(this);
-		requestQueue.a(postRequest);
-		requestQueue.a();
+		requestQueue = Volley.newRequestQueue(this);
+		requestQueue.add(postRequest);
+		requestQueue.start();
 	}
 
 	public void deliverIm(String text) {
@@ -553,24 +556,24 @@ public class MainService extends Service {
 				resultIntent,
 				PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT);
 		Log.d("NSIPIM", "Chat activity not active");
-		aa.d mBuilder =
-				new aa.d(this)
-						.a(R.drawable.chat)
-						.a(title)
-						.b(text)
-						.a(true)
-						.a(i)
-						.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-						.a(Color.CYAN, 1000, 500);
-        ap stackBuilder = ap.a(this);
-		stackBuilder.a(MainActivity.class);
-		stackBuilder.a(resultIntent);
+		NotificationCompat.Builder mBuilder =
+				new NotificationCompat.Builder(this)
+						.setSmallIcon(R.drawable.chat)
+						.setContentTitle(title)
+						.setContentText(text)
+						.setAutoCancel(true)
+						.setContentIntent(i)
+						.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+						.setLights(Color.CYAN, 1000, 500);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+		stackBuilder.addParentStack(MainActivity.class);
+		stackBuilder.addNextIntent(resultIntent);
 		PendingIntent resultPendingIntent =
-		stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
-		mBuilder.a(resultPendingIntent);
+		stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+		mBuilder.setContentIntent(resultPendingIntent);
 		mNotificationManager =
 		(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		mNotificationManager.notify(notificationId, mBuilder.a());
+		mNotificationManager.notify(notificationId, mBuilder.build());
 		
 	}
 

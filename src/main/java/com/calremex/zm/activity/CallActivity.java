@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.support.v4.a.r;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
@@ -16,10 +16,10 @@ import com.calremex.demo.Logger;
 import com.calremex.demo.MainService;
 import com.calremex.zm.R;
 
-public class CallActivity extends android.support.v4.a.i implements View.OnClickListener,
+public class CallActivity extends android.support.v4.app.FragmentActivity implements View.OnClickListener,
         IncomingCallFragment.OnFragmentInteractionListener{
 
-	android.support.v4.a.h currentFragment = null;
+	android.support.v4.app.Fragment currentFragment = null;
 	FrameLayout currentLayout = null;
 	Intent callIntent = null;
 	BroadcastReceiver callReceiver;	
@@ -70,10 +70,10 @@ public class CallActivity extends android.support.v4.a.i implements View.OnClick
 		}
 		focusHandled = false;
 		currentFragment = new InCallFragment();
-		currentFragment.g(null);
-        r transaction = e().a();
-        transaction.b(R.id.in_call_layout, currentFragment);
-        transaction.a();
+		currentFragment.setArguments(null);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.in_call_layout, currentFragment);
+        transaction.commit();
         ((FrameLayout)findViewById(R.id.in_call_layout)).setVisibility(View.VISIBLE);
 	}
 
@@ -83,10 +83,10 @@ public class CallActivity extends android.support.v4.a.i implements View.OnClick
 			currentLayout.setVisibility(View.GONE);
 		}
 		currentFragment = new IncomingCallFragment();
-		currentFragment.g(null);
-        r transaction = e().a();
-        transaction.a(R.id.incoming_call_layout, currentFragment);
-        transaction.a();
+		currentFragment.setArguments(null);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.incoming_call_layout, currentFragment);
+        transaction.commit();
         
         currentLayout = (FrameLayout)findViewById(R.id.incoming_call_layout);
         currentLayout.setVisibility(View.VISIBLE);
@@ -98,10 +98,10 @@ public class CallActivity extends android.support.v4.a.i implements View.OnClick
 			currentLayout.setVisibility(View.GONE);
 		}		
 		currentFragment = new DialPadFragment();
-		currentFragment.g(null);
-        r transaction = e().a();
-        transaction.b(R.id.dial_pad_layout, currentFragment);
-        transaction.a();
+		currentFragment.setArguments(null);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.dial_pad_layout, currentFragment);
+        transaction.commit();
         currentLayout = (FrameLayout)findViewById(R.id.dial_pad_layout);
         currentLayout.setVisibility(View.VISIBLE);
     }

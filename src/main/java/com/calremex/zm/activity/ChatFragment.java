@@ -23,7 +23,7 @@ import com.calremex.zm.cache.PlainRecord;
 
 import java.util.ArrayList;
 
-public class ChatFragment extends android.support.v4.a.h {
+public class ChatFragment extends android.support.v4.app.Fragment {
     private EditText messageEdit;
     private ImageButton sendButton;
     private ListView messagesList;
@@ -48,19 +48,19 @@ public class ChatFragment extends android.support.v4.a.h {
         }
         args.putString("BUDDY_NUMBER", buddyNumber);
         args.putString("NEW_IM",newIM );
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     private void initControls() {
         // The adapter starts empty and is refilled from chatSession.messages, so calling this
         // again after a delete rebuilds the list from what the session still holds.
-        chatAdapter = new MessageAdapter(j(), new ArrayList<BaseRecord>());
-        messagesList = (ListView) j().findViewById(R.id.messagesContainer);
-        messageEdit = (EditText) j().findViewById(R.id.messageEdit);
-        sendButton = (ImageButton) j().findViewById(R.id.chatSendButton);
-        TextView meLabel = (TextView) j().findViewById(R.id.lblMe);
-        RelativeLayout container = (RelativeLayout) j().findViewById(R.id.container);
+        chatAdapter = new MessageAdapter(getActivity(), new ArrayList<BaseRecord>());
+        messagesList = (ListView) getActivity().findViewById(R.id.messagesContainer);
+        messageEdit = (EditText) getActivity().findViewById(R.id.messageEdit);
+        sendButton = (ImageButton) getActivity().findViewById(R.id.chatSendButton);
+        TextView meLabel = (TextView) getActivity().findViewById(R.id.lblMe);
+        RelativeLayout container = (RelativeLayout) getActivity().findViewById(R.id.container);
         messagesList.setAdapter(chatAdapter);
         int chatSize = chatSession.messages.size();
         for (int i = 0; i < chatSize; i++) {
@@ -76,11 +76,11 @@ public class ChatFragment extends android.support.v4.a.h {
                 if (TextUtils.isEmpty(messageText)) {
                     return;
                 }
-                if (((MainActivity)j()).messageBridge == null ) {
+                if (((MainActivity)getActivity()).messageBridge == null ) {
                 	Log.e("Zalalo", "Cant send message, connection is null");
                 }
                 else{
-                	((MainActivity)j()).messageBridge.sendMessage(chatSession.name, messageText);
+                	((MainActivity)getActivity()).messageBridge.sendMessage(chatSession.name, messageText);
                 }
                 messageEdit.setText("");
                 // Sent text is stored as a FlaggedRecord and received text as a PlainRecord, which
@@ -88,11 +88,11 @@ public class ChatFragment extends android.support.v4.a.h {
                 FlaggedRecord chatMessage = new FlaggedRecord(messageText);
                 chatSession.messages.add(chatMessage);
                 displayMessage(chatMessage);
-                ((MainActivity)j()).markContacted(chatSession.fileName);
+                ((MainActivity)getActivity()).markContacted(chatSession.fileName);
             }
         });
 
-        deleteButton = (ImageButton) j().findViewById(R.id.deleteChat);
+        deleteButton = (ImageButton) getActivity().findViewById(R.id.deleteChat);
         deleteButton.setOnClickListener(new View.OnClickListener() {
         	@Override
 			public void onClick(View arg0) {
@@ -107,7 +107,7 @@ public class ChatFragment extends android.support.v4.a.h {
     }
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View chatRootView = inflater.inflate(R.layout.fragment_chat, container, false);
 		
@@ -118,7 +118,7 @@ public class ChatFragment extends android.support.v4.a.h {
 	         @Override
 	         public void run() {
 				ChatFragment.this.initControls();
-				TextView t = (TextView)(ChatFragment.this.j().findViewById(R.id.friendName));
+				TextView t = (TextView)(ChatFragment.this.getActivity().findViewById(R.id.friendName));
 				t.setText(buddyName);
 				String[] toLoad = readIMContent(buddyNumber);
 				if(toLoad != null)
@@ -133,25 +133,25 @@ public class ChatFragment extends android.support.v4.a.h {
 				}
 	         }
 	        }, 5);
-		c(true);
+		setHasOptionsMenu(true);
 		return chatRootView;	
 	}
 
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// chatSession is only created when arguments were supplied.
-		if (h() != null) {
-			buddyNumber = h().getString("BUDDY_NUMBER");
-			buddyName = h().getString("BUDDY_NAME");
-			newIM = h().getString("NEW_IM");
+		if (getArguments() != null) {
+			buddyNumber = getArguments().getString("BUDDY_NUMBER");
+			buddyName = getArguments().getString("BUDDY_NAME");
+			newIM = getArguments().getString("NEW_IM");
 			Logger.debug("SAVE_READ_IM","new OneChatManager " + newIM);
-			chatSession = new ChatHistory(buddyName,buddyNumber,newIM,i());
+			chatSession = new ChatHistory(buddyName,buddyNumber,newIM,getContext());
 		}
 	}
 	
@@ -174,8 +174,8 @@ public class ChatFragment extends android.support.v4.a.h {
     public native String[] readIMContent(String buddy);
 
     @Override
-    public void c() {
-    	super.c();
+    public void onDetach() {
+    	super.onDetach();
     	Log.d("CHAT", "onDetach");
     	// Saving on detach keeps messages added during this session.
     	chatSession.saveChat();

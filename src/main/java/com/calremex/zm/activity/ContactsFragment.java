@@ -2,7 +2,7 @@ package com.calremex.zm.activity;
 
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -15,7 +15,7 @@ import android.widget.ListView;
 import com.calremex.zm.R;
 import com.calremex.zm.adapter.ContactAdapter;
 
-public class ContactsFragment extends h implements View.OnClickListener {
+public class ContactsFragment extends Fragment implements View.OnClickListener {
     // TODO: Rename parameter arguments, choose names that match
     // the fragment initialization parameters, e.g. ARG_ITEM_NUMBER
     private static final String ARG_PARAM1 = "param1";
@@ -28,28 +28,28 @@ public class ContactsFragment extends h implements View.OnClickListener {
     EditText searchInput;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
         Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_contacts, container,
                 false);
 
         // Setup is posted to run 5 ms later on this thread's queue. Views are looked up by id
-        // through j(), not in the view returned here, so those ids must be reachable there by
+        // through getActivity(), not in the view returned here, so those ids must be reachable there by
         // then.
         Handler handler1 = new Handler();
         handler1.postDelayed(new Runnable() {
             public void run() {
 
                 Log.d("NSIP_FRAG", "DPFragment Handler");
-                contactsList = (ListView) j().findViewById(R.id.contactsView);
-                searchInput = (EditText) j().findViewById(R.id.inputSearch);
-                dialPadButton = (ImageButton) j().findViewById(R.id.dialPadMain);
+                contactsList = (ListView) getActivity().findViewById(R.id.contactsView);
+                searchInput = (EditText) getActivity().findViewById(R.id.inputSearch);
+                dialPadButton = (ImageButton) getActivity().findViewById(R.id.dialPadMain);
                 dialPadButton.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View view) {
-                        ((MainActivity) j()).showDialpad();
+                        ((MainActivity) getActivity()).showDialpad();
                     }
                 });
 
@@ -82,7 +82,7 @@ public class ContactsFragment extends h implements View.OnClickListener {
             }
         }, 5);
 
-        c(true);
+        setHasOptionsMenu(true);
         return view;
     }
 
@@ -98,20 +98,20 @@ public class ContactsFragment extends h implements View.OnClickListener {
      */
     public void setupAdapter() {
 
-        if (((MainActivity) j()).checkPermissions()) {
-            contactsAdapter = new ContactAdapter((MainActivity) j(),
-                    ((MainActivity) j()).contacts);
+        if (((MainActivity) getActivity()).checkPermissions()) {
+            contactsAdapter = new ContactAdapter((MainActivity) getActivity(),
+                    ((MainActivity) getActivity()).contacts);
             contactsList.setAdapter(contactsAdapter);
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        // When h() returns null, both params stay null.
-        if (h() != null) {
-            firstParam = h().getString(ARG_PARAM1);
-            secondParam = h().getString(ARG_PARAM2);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // When getArguments() returns null, both params stay null.
+        if (getArguments() != null) {
+            firstParam = getArguments().getString(ARG_PARAM1);
+            secondParam = getArguments().getString(ARG_PARAM2);
         }
 
     }

@@ -2,7 +2,7 @@ package com.calremex.zm.activity;
 
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,9 +10,9 @@ import android.view.ViewGroup;
 import com.calremex.zm.R;
 
 /**
- * Dial pad view whose result from j() is cast to CallActivity.
+ * Dial pad view whose result from getActivity() is cast to CallActivity.
  */
-public class DialPadFragment extends h {
+public class DialPadFragment extends Fragment {
     // TODO: Rename parameter arguments, choose names that match
     // the fragment initialization parameters, e.g. ARG_ITEM_NUMBER
     private static final String ARG_PARAM1 = "param1";
@@ -21,7 +21,7 @@ public class DialPadFragment extends h {
     private String secondParam;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                    Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         final View view = inflater.inflate(R.layout.fragment_dp, container,
@@ -34,7 +34,7 @@ public class DialPadFragment extends h {
         handler1.postDelayed(new Runnable() {
             public void run() {
                 Log.d("NSIP_FRAG", "DPFragment Handler");
-                ((CallActivity) j()).computeViewOffset(view, parent);
+                ((CallActivity) getActivity()).computeViewOffset(view, parent);
             }
         }, 5);
 
@@ -43,11 +43,11 @@ public class DialPadFragment extends h {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (h() != null) {
-            firstParam = h().getString(ARG_PARAM1);
-            secondParam = h().getString(ARG_PARAM2);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            firstParam = getArguments().getString(ARG_PARAM1);
+            secondParam = getArguments().getString(ARG_PARAM2);
         }
 
     }

@@ -2,7 +2,7 @@ package com.calremex.zm.activity;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +15,7 @@ import com.calremex.zm.R;
 /**
  * Keypad that builds a number in dialedNumber and mirrors it as text in numbersView.
  */
-public class DtmfFragment extends h implements View.OnClickListener {
+public class DtmfFragment extends Fragment implements View.OnClickListener {
     StringBuffer dialedNumber = null;
     Button dialButton = null;
     ImageButton backspaceButton = null;
@@ -26,37 +26,37 @@ public class DtmfFragment extends h implements View.OnClickListener {
     private String secondParam;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.dtmf_fragment, container, false);
     }
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (h() != null) {
-            firstParam = h().getString(ARG_PARAM1);
-            secondParam = h().getString(ARG_PARAM2);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            firstParam = getArguments().getString(ARG_PARAM1);
+            secondParam = getArguments().getString(ARG_PARAM2);
         }
 
     }
 
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Logger.debug("ZUI", "DPActivity on Create");
-        final Activity activity = j();
+        final Activity activity = getActivity();
 
 
-        // Views are looked up in the Activity from j(), not in the inflated view, so these ids
+        // Views are looked up in the Activity from getActivity(), not in the inflated view, so these ids
         // must be found there when d() runs.
         dialButton = (Button) activity.findViewById(R.id.dialDPMain);
 
         dialButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity) j()).getUnreadCount(dialedNumber.toString());
+                ((MainActivity) getActivity()).getUnreadCount(dialedNumber.toString());
             }
         });
 

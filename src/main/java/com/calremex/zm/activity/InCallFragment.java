@@ -2,7 +2,7 @@ package com.calremex.zm.activity;
 
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,9 +10,9 @@ import android.view.ViewGroup;
 import com.calremex.zm.R;
 
 /**
- * In-call view whose result from j() is cast to CallActivity.
+ * In-call view whose result from getActivity() is cast to CallActivity.
  */
-public class InCallFragment extends h {
+public class InCallFragment extends Fragment {
 
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
@@ -24,7 +24,7 @@ public class InCallFragment extends h {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                   Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         Log.d("NSIP_FRAG", "InCallFragment onCreateView");
@@ -37,7 +37,7 @@ public class InCallFragment extends h {
         handler1.postDelayed(new Runnable() {
             public void run() {
                 Log.d("NSIP_FRAG", "InCallFragment Handler");
-                ((CallActivity)j()).computeViewGap(incallView, parent);
+                ((CallActivity)getActivity()).computeViewGap(incallView, parent);
             }
         }, 5);
 
@@ -47,19 +47,19 @@ public class InCallFragment extends h {
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (h() != null) {
-            firstParam = h().getString(ARG_PARAM1);
-            secondParam = h().getString(ARG_PARAM2);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            firstParam = getArguments().getString(ARG_PARAM1);
+            secondParam = getArguments().getString(ARG_PARAM2);
         }
 
     }
 
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         // Drops the Callbacks reference, so the fragment holds none after this point.
         listener = null;
     }

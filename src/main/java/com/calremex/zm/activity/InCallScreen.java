@@ -42,7 +42,8 @@ public class InCallScreen  {
 
 	boolean mCallEnded = false;
 	boolean mIsCalling = false;
-	boolean mDialpadVisibile = false;
+	boolean dialpadShown = false;
+	boolean speakerOn = false;
 	long mLastStopTime = 0;
 	long mChronoBase = 0;
 	boolean b_talking = false;

@@ -17,7 +17,7 @@ import com.calremex.zm.R;
 /**
  * Shows one of two forms chosen by the "param1" argument: "sip_credentials" or "phone_number".
  */
-public class LoginFragment extends android.support.v4.a.g {
+public class LoginFragment extends android.support.v4.app.DialogFragment {
     private String mode;
     private String argument;
 
@@ -36,14 +36,14 @@ public class LoginFragment extends android.support.v4.a.g {
         Bundle args = new Bundle();
         args.putString("param1", param1);
         args.putString("param2", param2);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView;
 
-        // mode is set from "param1" in the Bundle override below and stays null if h() returned
+        // mode is set from "param1" in the Bundle override below and stays null if getArguments() returned
         // null there.
         if (mode.equals("sip_credentials")) {
             rootView = inflater.inflate(R.layout.sip_credentials, container);
@@ -60,17 +60,17 @@ public class LoginFragment extends android.support.v4.a.g {
                     // Logs the username and server but never the password.
                     Log.d("ZMainActivity", "userName " + usernameField.getText());
                     Log.d("ZMainActivity", "sipServer " + serverField.getText());
-                    ((MainActivity) j()).sendMessage(
+                    ((MainActivity) getActivity()).sendMessage(
                             usernameField.getText().toString(),
                             passwordField.getText().toString(),
                             serverField.getText().toString());
-                    a();
+                    dismiss();
                 }
             });
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    a();
+                    dismiss();
                 }
             });
 
@@ -99,14 +99,14 @@ public class LoginFragment extends android.support.v4.a.g {
                     @Override
                     public void onClick(View v) {
                         Log.d("ZMainActivity", "userName " + usernameField.getText());
-                        ((MainActivity) j()).markRead(usernameField.getText().toString());
-                        a();
+                        ((MainActivity) getActivity()).markRead(usernameField.getText().toString());
+                        dismiss();
                     }
                 });
                 cancelButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        a();
+                        dismiss();
                     }
                 });
             }
@@ -121,12 +121,12 @@ public class LoginFragment extends android.support.v4.a.g {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        // mode and argument keep their previous values when h() is null.
-        if (h() != null) {
-            mode = h().getString("param1");
-            argument = h().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // mode and argument keep their previous values when getArguments() is null.
+        if (getArguments() != null) {
+            mode = getArguments().getString("param1");
+            argument = getArguments().getString("param2");
         }
     }
 }

@@ -84,7 +84,7 @@ public class ServiceClient {
      * Returns -1 when unbound and -2 if send throws. Messenger.send only queues the message, so 0
      * does not mean the service has acted on it.
      */
-    public int endCall() {
+    public int acceptCall() {
         if (!this.bound) {
             return -1;
         }
@@ -264,7 +264,7 @@ public class ServiceClient {
 
     }
 
-    public int answerCall() {
+    public int hangUp() {
         if (!this.bound) {
             return -3;
         }
