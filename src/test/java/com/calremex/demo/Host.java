@@ -112,6 +112,7 @@ public final class Host {
     public static MainService service() {
         Application app = RuntimeEnvironment.getApplication();
         MainService service = Robolectric.buildService(MainService.class).create().get();
+        await("JNIListener socket", () -> service.listener.sock != null && service.listener.sock.isBound());
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MainService.class), service.onBind(null));
         return service;
     }

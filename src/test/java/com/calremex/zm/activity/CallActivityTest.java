@@ -42,6 +42,7 @@ public class CallActivityTest {
 
     @After
     public void stop() {
+        Host.await("capture stop", () -> AudioTrackWrapper.i_instance == null);
         peer.close();
         service.onDestroy();
     }
@@ -62,14 +63,22 @@ public class CallActivityTest {
                 && call.findViewById(R.id.chronometer).getVisibility() == View.VISIBLE);
     }
 
-    @Test
-    public void outgoingCallIsAnsweredCapturesAudioAndEndsOnBothSides() throws Exception {
-        service.dial("555-1234");
-        final CallActivity call = Host.launch(CallActivity.class);
-        Host.await("dialing text", () -> "Calling 555-1234".equals(text(call, R.id.calling_to)));
+    /** A call that MainService placed to number, on the screen it started, answered by the peer. */
+    ActivityController<CallActivity> answeredOutgoingCall(String number) throws Exception {
+        service.dial(number);
+        Host.await("call screen", () -> shadowOf(app).peekNextStartedActivity() != null);
+        ActivityController<CallActivity> screen =
+                Robolectric.buildActivity(CallActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        Host.await("dialing text", () -> ("Calling " + number).equals(text(screen.get(), R.id.calling_to)));
         peer.expect("INVITE alice");
         peer.send("ANSWER");
-        awaitTalking(call);
+        awaitTalking(screen.get());
+        return screen;
+    }
+
+    @Test
+    public void outgoingCallIsAnsweredCapturesAudioAndEndsOnBothSides() throws Exception {
+        CallActivity call = answeredOutgoingCall("555-1234").get();
         assertEquals("555-1234", text(call, R.id.contact_name));
         assertEquals(View.VISIBLE, call.findViewById(R.id.holdButton).getVisibility());
         assertEquals(5 + 2 * 160, peer.expect("AUDIO").length());
@@ -127,13 +136,7 @@ public class CallActivityTest {
 
     @Test
     public void leftCallScreenIsReopenedFromItsNotificationWithTheTimer() throws Exception {
-        service.dial("5551234");
-        Host.await("call screen", () -> shadowOf(app).peekNextStartedActivity() != null);
-        ActivityController<CallActivity> screen =
-                Robolectric.buildActivity(CallActivity.class, shadowOf(app).getNextStartedActivity()).setup();
-        peer.expect("INVITE alice");
-        peer.send("ANSWER");
-        awaitTalking(screen.get());
+        ActivityController<CallActivity> screen = answeredOutgoingCall("5551234");
         screen.pause().stop();
         Notification ongoing = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(101999);
@@ -143,6 +146,5 @@ public class CallActivityTest {
         assertEquals(screen.get().answerTime, ((Chronometer) call.findViewById(R.id.chronometer)).getBase());
         assertEquals("5551234", text(call, R.id.contact_name));
         peer.send("BYE");
-        Host.await("capture stop", () -> AudioTrackWrapper.i_instance == null);
     }
 }
