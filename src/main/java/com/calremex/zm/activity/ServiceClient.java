@@ -223,6 +223,7 @@ public class ServiceClient {
                 registerMsg = Message.obtain(null,
                         17, 0, 0);
             }
+            registerMsg.replyTo = replyMessenger;
         } else {
             if (activity instanceof CallActivity) {
                 registerMsg = Message.obtain(null,

@@ -13,6 +13,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -164,6 +165,21 @@ public class MainActivityTest {
         form.loginButton.performClick();
         Host.await("registration", () -> Host.logged(from, "REGISTER alice"));
         assertTrue(CredentialsStore.hasCredentials(app));
+    }
+
+    @Test
+    public void contactsAndCredentialsDialogWaitForThePermissionGrant() {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO);
+        service = Host.service();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.await("service link", () -> Host.linked(service));
+        assertEquals(0, main.contacts.size());
+        assertEquals(null, main.getSupportFragmentManager().findFragmentByTag("sip_credentials"));
+        String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
+        shadowOf(app).grantPermissions(asked);
+        main.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertEquals(3, contactsList(main).getCount());
+        Host.await("credentials dialog", () -> main.getSupportFragmentManager().findFragmentByTag("sip_credentials") != null);
     }
 
     @Test
