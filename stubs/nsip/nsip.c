@@ -40,6 +40,12 @@ static int call_state = CALL_NONE;
 static char user[128];
 static struct im *ims;
 
+static pthread_once_t event_sock_once = PTHREAD_ONCE_INIT;
+
+static void open_event_sock(void) {
+    event_sock = socket(AF_INET, SOCK_DGRAM, 0);
+}
+
 /* Sends one event to JNIListener on InetAddress.getLocalHost():50125. */
 static void report(int code, const char *text) {
     char host[256];
@@ -54,9 +60,7 @@ static void report(int code, const char *text) {
         return;
     }
     ((struct sockaddr_in *) found->ai_addr)->sin_port = htons(LISTENER_PORT);
-    if (event_sock < 0) {
-        event_sock = socket(AF_INET, SOCK_DGRAM, 0);
-    }
+    pthread_once(&event_sock_once, open_event_sock);
     buf[0] = (unsigned char) code;
     buf[1] = (unsigned char) len;
     memcpy(buf + 2, text, len);
