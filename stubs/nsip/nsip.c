@@ -41,17 +41,12 @@ static char user[128];
 static struct im *ims;
 
 static pthread_once_t event_sock_once = PTHREAD_ONCE_INIT;
+static struct sockaddr_in listener_addr;
 
+/* Opens the event socket and finds InetAddress.getLocalHost():50125, once. */
 static void open_event_sock(void) {
-    event_sock = socket(AF_INET, SOCK_DGRAM, 0);
-}
-
-/* Sends one event to JNIListener on InetAddress.getLocalHost():50125. */
-static void report(int code, const char *text) {
     char host[256];
     struct addrinfo hints, *found;
-    unsigned char buf[2 + 127];
-    size_t len = strlen(text) > 127 ? 127 : strlen(text);
 
     memset(&hints, 0, sizeof hints);
     hints.ai_family = AF_INET;
@@ -59,13 +54,25 @@ static void report(int code, const char *text) {
     if (gethostname(host, sizeof host) != 0 || getaddrinfo(host, NULL, &hints, &found) != 0) {
         return;
     }
-    ((struct sockaddr_in *) found->ai_addr)->sin_port = htons(LISTENER_PORT);
+    memcpy(&listener_addr, found->ai_addr, sizeof listener_addr);
+    listener_addr.sin_port = htons(LISTENER_PORT);
+    freeaddrinfo(found);
+    event_sock = socket(AF_INET, SOCK_DGRAM, 0);
+}
+
+/* Sends one event to JNIListener. */
+static void report(int code, const char *text) {
+    unsigned char buf[2 + 127];
+    size_t len = strlen(text) > 127 ? 127 : strlen(text);
+
     pthread_once(&event_sock_once, open_event_sock);
+    if (event_sock < 0) {
+        return;
+    }
     buf[0] = (unsigned char) code;
     buf[1] = (unsigned char) len;
     memcpy(buf + 2, text, len);
-    sendto(event_sock, buf, 2 + len, 0, found->ai_addr, found->ai_addrlen);
-    freeaddrinfo(found);
+    sendto(event_sock, buf, 2 + len, 0, (struct sockaddr *) &listener_addr, sizeof listener_addr);
 }
 
 static void send_server(const void *data, size_t len) {
