@@ -128,6 +128,7 @@ public class MainService extends Service {
 		     		jniBridge.sendDTMF((char)msg.arg1);
 		     		break;
 		     	case 10: // answer
+		     		new AudioTrackWrapper();
 		     		jniBridge.answer();
 		     		break;
 		     	case 20: // register
@@ -230,7 +231,7 @@ public class MainService extends Service {
 		sendBroadcast(intent);
 		stopRingtone();
 		this.callStartTime = SystemClock.elapsedRealtime();
-		new AudioTrackWrapper().startCapture();
+		AudioTrackWrapper.i_instance.startCapture();
 	}
 
 
@@ -249,7 +250,7 @@ public class MainService extends Service {
 		toast.show();
 	}
 
-	public void dial(String number) {
+	public synchronized void dial(String number) {
 		Logger.debug("NSIP_SERVICE", "dial " + number);
 		StringBuffer finalNumber = new StringBuffer(); 
 		for (int i = 0; i < number.length(); i++) {
@@ -263,10 +264,11 @@ public class MainService extends Service {
            jniBridge.sendToService("Failed to dial: " + dialedNumber);
 		   return;
 		}
+		new AudioTrackWrapper();
 		startOutgoingCallActivity(number);
 	}
 
-	public void endCall() {
+	public synchronized void endCall() {
 		callActive = false;
 		Intent intent = new Intent("NSIP_END_CALL");
 		sendBroadcast(intent);

@@ -63,25 +63,38 @@ public class CallActivityTest {
                 && call.findViewById(R.id.chronometer).getVisibility() == View.VISIBLE);
     }
 
-    /** A call that MainService placed to number, on the screen it started, answered by the peer. */
-    ActivityController<CallActivity> answeredOutgoingCall(String number) throws Exception {
+    /** A call that MainService placed to number, on the screen it started, ringing at the peer. */
+    ActivityController<CallActivity> outgoingCall(String number) throws Exception {
         service.dial(number);
         Host.await("call screen", () -> shadowOf(app).peekNextStartedActivity() != null);
         ActivityController<CallActivity> screen =
                 Robolectric.buildActivity(CallActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         Host.await("dialing text", () -> ("Calling " + number).equals(text(screen.get(), R.id.calling_to)));
         peer.expect("INVITE alice");
-        peer.send("ANSWER");
-        awaitTalking(screen.get());
         return screen;
     }
 
+    void answeredByPeer(CallActivity call) throws Exception {
+        peer.send("ANSWER");
+        awaitTalking(call);
+    }
+
     @Test
-    public void outgoingCallIsAnsweredCapturesAudioAndEndsOnBothSides() throws Exception {
-        CallActivity call = answeredOutgoingCall("555-1234").get();
+    public void outgoingCallWithSpeakerOnWhileCallingIsAnsweredCapturesAudioAndEndsOnBothSides() throws Exception {
+        AudioTrackWrapper.AM = null; // as in a fresh process
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        CallActivity call = outgoingCall("555-1234").get();
+        click(call, R.id.speakerButton);
+        Host.await("speaker on while calling", audio::isSpeakerphoneOn);
+        answeredByPeer(call);
+        assertTrue(audio.isSpeakerphoneOn());
         assertEquals("555-1234", text(call, R.id.contact_name));
         assertEquals(View.VISIBLE, call.findViewById(R.id.holdButton).getVisibility());
         assertEquals(5 + 2 * 160, peer.expect("AUDIO").length());
+        View endCall = call.findViewById(R.id.endCallButton);
+        int[] at = new int[2];
+        endCall.getLocationInWindow(at);
+        assertTrue("End call at y=" + at[1], at[1] + endCall.getHeight() <= call.getWindow().getDecorView().getHeight());
         click(call, R.id.endCallButton);
         peer.expect("BYE");
         assertTrue(call.isFinishing());
@@ -136,7 +149,8 @@ public class CallActivityTest {
 
     @Test
     public void leftCallScreenIsReopenedFromItsNotificationWithTheTimer() throws Exception {
-        ActivityController<CallActivity> screen = answeredOutgoingCall("5551234");
+        ActivityController<CallActivity> screen = outgoingCall("5551234");
+        answeredByPeer(screen.get());
         screen.pause().stop();
         Notification ongoing = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(101999);
