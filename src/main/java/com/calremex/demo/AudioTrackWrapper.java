@@ -98,9 +98,9 @@ public class AudioTrackWrapper {
                     if (_NS != null ) {
                         if (_NS.setEnabled(true) != 0  ){
                             Log.e("AW", "Failed to enable NoiseSuppressor");
+                            _NS.release();
+                            _NS = null;
                         }
-                        _NS.release();
-                        _NS = null;
                     }
                 }
                 if (AutomaticGainControl.isAvailable()) {
@@ -108,9 +108,9 @@ public class AudioTrackWrapper {
                     if (_AGC != null) {
                         if (_AGC.setEnabled(true) != 0){
                             Log.e("AW", "Failed to enable AutomaticGainControl");
+                            _AGC.release();
+                            _AGC = null;
                         }
-                        _AGC.release();
-                        _AGC = null;
                     }
                 }
             } else {

@@ -14,7 +14,7 @@ public class JNIListener {
     MainService _MyName = null;
     public static byte lastCode;
 
-    boolean flag = true;
+    volatile boolean flag = true;
 	Thread t;
 	public JNIListener(MainService parent) {
 		_MyName = parent;
@@ -52,17 +52,17 @@ public class JNIListener {
 		            lastCode = buf[0]; 
 		            switch (buf[0]) {
 		            case 15: // status text
-						Logger.debug("ZUI", "PLUGIN_LOG_STATUS:" + new String(buf, 2, buf[1]));
-		            	_MyName.showMessage(new String(buf, 2, buf[1]));
+						Logger.debug("ZUI", "PLUGIN_LOG_STATUS:" + new String(buf, 2, buf[1] & 0xff));
+		            	_MyName.showMessage(new String(buf, 2, buf[1] & 0xff));
 		            	break;
 					case 21: // registration error
 						Logger.error("ZUI", "REG ERR!!!");
 						_MyName.showCredentialsError();
 						break;
 					case 16: // incoming call
-						Logger.debug("NSIP_SERVICE", "PLUGIN_LOG_INCOMING from " + new String(buf, 2, buf[1]));
+						Logger.debug("NSIP_SERVICE", "PLUGIN_LOG_INCOMING from " + new String(buf, 2, buf[1] & 0xff));
 						MainService.callState = MainService.CallState.E_INCOMING;
-						MainService.incomingNumber = new String(buf, 2, buf[1]);
+						MainService.incomingNumber = new String(buf, 2, buf[1] & 0xff);
 						_MyName.startIncomingCallActivity(MainService.incomingNumber);
 						break;
 					case 18: // end call
@@ -89,9 +89,9 @@ public class JNIListener {
 						byte[] bufX = buf;
 						lastCode = 0; // so the next IM is not dropped as a repeat
 						bufX[0] = 0;
-						Logger.debug("ZUI", "Incoming IM Len:" + buf[1]);
-						Logger.debug("ZUI", "Incoming IM:" + new String(buf, 2, buf[1]));
-						_MyName.deliverIm(new String(buf, 2, buf[1]));
+						Logger.debug("ZUI", "Incoming IM Len:" + (buf[1] & 0xff));
+						Logger.debug("ZUI", "Incoming IM:" + new String(buf, 2, buf[1] & 0xff));
+						_MyName.deliverIm(new String(buf, 2, buf[1] & 0xff));
 						break;
 					default:
 						Logger.error("Zalalo", "JNIListener bad code:" + buf[0]);

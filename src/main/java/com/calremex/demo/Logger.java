@@ -33,7 +33,8 @@ public class Logger {
     static void openLogFile(Context c) {
         if( !closed ) {
             if (logToFile && (logStream == null)) {
-                String pathName = c.getExternalFilesDir(null).getAbsolutePath();
+                File filesDir = c.getExternalFilesDir(null);
+                String pathName = filesDir == null ? null : filesDir.getAbsolutePath();
                 if (pathName == null)
                     pathName = "";
 

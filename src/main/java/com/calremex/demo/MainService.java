@@ -520,7 +520,7 @@ public class MainService extends Service {
 			}
 		};
 
-		requestQueue = Volley.newRequestQueue(this);
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
 		requestQueue.add(postRequest);
 		requestQueue.start();
 	}
@@ -529,7 +529,7 @@ public class MainService extends Service {
 		Bundle bundle = new Bundle();
 		StringTokenizer st = new StringTokenizer(text, ":");
 		String peer = st.nextToken();
-		String msg = st.nextToken();
+		String msg = text.substring(text.indexOf(':') + 1);
 
 		bundle.putString("ID", "1");
 		bundle.putString("NUMBER", peer);

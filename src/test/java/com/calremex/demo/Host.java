@@ -131,6 +131,18 @@ public final class Host {
         return service;
     }
 
+    /** The native SIP layer's part: an event for JNIListener, [code][len][text], len up to 255. */
+    public static void report(int code, String text) throws Exception {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        byte[] event = new byte[2 + bytes.length];
+        event[0] = (byte) code;
+        event[1] = (byte) bytes.length;
+        System.arraycopy(bytes, 0, event, 2, bytes.length);
+        try (DatagramSocket socket = new DatagramSocket()) {
+            socket.send(new DatagramPacket(event, event.length, InetAddress.getLocalHost(), 50125));
+        }
+    }
+
     /** Launches the activity that the app started last, as the device would. */
     public static <T extends Activity> T launch(Class<T> activity) {
         Application app = RuntimeEnvironment.getApplication();

@@ -74,7 +74,8 @@ public class CallActivity extends android.support.v4.app.FragmentActivity implem
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.in_call_layout, currentFragment);
         transaction.commit();
-        ((FrameLayout)findViewById(R.id.in_call_layout)).setVisibility(View.VISIBLE);
+        currentLayout = (FrameLayout)findViewById(R.id.in_call_layout);
+        currentLayout.setVisibility(View.VISIBLE);
 	}
 
 	void showIncomingCallFragment(){

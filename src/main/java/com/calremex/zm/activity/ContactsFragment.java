@@ -72,7 +72,9 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
                                               int arg2, int arg3) {
                         // When user changed the Text
 
-                        contactsAdapter.getFilter().filter(cs);
+                        if (contactsAdapter != null) {
+                            contactsAdapter.getFilter().filter(cs);
+                        }
                     }
                 });
 
@@ -118,7 +120,9 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
 
     void filterContacts(String nameFilter) {
         // Passes the text to markUnread, not to the adapter's filter.
-        contactsAdapter.markUnread(nameFilter);
+        if (contactsAdapter != null) {
+            contactsAdapter.markUnread(nameFilter);
+        }
     }
 
 }

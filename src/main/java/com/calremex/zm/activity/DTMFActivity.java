@@ -173,6 +173,7 @@ public class DTMFActivity extends Activity implements View.OnClickListener{
 	@Override
     protected void onDestroy(){
     	super.onDestroy();
+    	instance = null;
 
     }
 	

@@ -17,7 +17,7 @@ import com.calremex.demo.Logger;
 /**
  * Client side of a Messenger link to a bound service. Each request is a Message whose what code
  * picks the operation. Every request method returns 0 once the message is sent, and a
- * method-specific negative code when unbound or when send throws.
+ * method-specific negative code when the service is not connected or when send throws.
  */
 public class ServiceClient {
     private Messenger service = null;
@@ -75,7 +75,7 @@ public class ServiceClient {
                 // unexpectedly disconnected -- that is, its process crashed.
                 ServiceClient.this.service = null;
                 // From here every request method returns its unbound code until the next connect.
-                ServiceClient.this.bound = false;
+                // bound stays set: the binding is still held until unbind releases it.
             }
         };
     }
@@ -85,7 +85,7 @@ public class ServiceClient {
      * does not mean the service has acted on it.
      */
     public int acceptCall() {
-        if (!this.bound) {
+        if (this.service == null) {
             return -1;
         }
         Message msg = Message.obtain(null,
@@ -101,7 +101,7 @@ public class ServiceClient {
     }
 
     public int sendDtmf(char dtmf) {
-        if (!this.bound) {
+        if (this.service == null) {
             return -8;
         }
         Message msg = Message.obtain(null,
@@ -118,7 +118,7 @@ public class ServiceClient {
     }
 
     public int setAudioMode(int mode) {
-        if (!this.bound) {
+        if (this.service == null) {
             return -5;
         }
         Message msg = Message.obtain(null,
@@ -139,7 +139,7 @@ public class ServiceClient {
      * registerActivity uses for unbound.
      */
     public int login(String targetUriPath) {
-        if (!this.bound) {
+        if (this.service == null) {
             return -13;
         }
         Bundle b = new Bundle();
@@ -159,7 +159,7 @@ public class ServiceClient {
     }
 
     public int sendMessage(String targetUriPath, String msgText) {
-        if (!this.bound) {
+        if (this.service == null) {
             return -10;
         }
         // Both strings go in the Bundle under TO and MSG; Bundle.putString accepts null values.
@@ -183,7 +183,7 @@ public class ServiceClient {
 
     public int sendCallDetails(String userName, String password,
                                String sipServer) {
-        if (!this.bound) {
+        if (this.service == null) {
             return -17;
         }
         Bundle b = new Bundle();
@@ -212,7 +212,7 @@ public class ServiceClient {
     public int registerActivity(boolean toRegister) {
         int errorCode = 0;
         Message registerMsg = null;
-        if (!this.bound) {
+        if (this.service == null) {
             return -11;
         }
         if (toRegister) {
@@ -248,11 +248,12 @@ public class ServiceClient {
 
         if (this.bound) {
             Logger.debug("ZMainActivity", "un binding");
-            // Order matters: registerActivity checks bound, so it must run before bound is
-            // cleared, and the unregister must go out before unbindService drops the connection.
+            // Order matters: registerActivity needs the service messenger, so it must run before
+            // it is cleared, and the unregister must go out before unbindService drops the connection.
             registerActivity(false);
             context.unbindService(connection);
             this.bound = false;
+            this.service = null;
         }
     }
 
@@ -266,7 +267,7 @@ public class ServiceClient {
     }
 
     public int hangUp() {
-        if (!this.bound) {
+        if (this.service == null) {
             return -3;
         }
         Message msg = null;
@@ -282,7 +283,7 @@ public class ServiceClient {
     }
 
     public int setSpeaker(int b) {
-        if (!this.bound) {
+        if (this.service == null) {
             return -6;
         }
         Message msg = null;
@@ -304,7 +305,7 @@ public class ServiceClient {
      */
     public int dial(String targetUriPath) {
         int ret = 0;
-        if (!this.bound) {
+        if (this.service == null) {
             return -19;
         }
         Bundle b = new Bundle();

@@ -56,10 +56,9 @@ public class ContactAdapter extends BaseAdapter implements Filterable {
                 for (int i = 0; i < size; i++) {
 
                     TimedEntry item = contacts.get(i);
-                    // The key is lowercased but the query is not. For key "Annie", the query "ann"
-                    // matches through contains and "Ann" through startsWith, while "NIE" matches
-                    // neither.
-                    if (item.getKey().toLowerCase().contains(searchString.toString())||
+                    // Key and query are both lowercased, so for key "Annie" the queries "ann",
+                    // "Ann" and "NIE" all match through contains.
+                    if (item.getKey().toLowerCase().contains(searchString.toString().toLowerCase())||
                             (item.getKey().startsWith( searchString.toString()))) {
                         Log.d( "ITEM", "Added " + item.getKey() );
                         tempList.add(item);

@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.audiofx.AudioEffect;
 import android.view.View;
 import android.widget.Chronometer;
 import android.widget.TextView;
@@ -27,6 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioEffect;
+
+import java.lang.reflect.Field;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallActivityTest {
@@ -83,6 +88,10 @@ public class CallActivityTest {
     public void outgoingCallWithSpeakerOnWhileCallingIsAnsweredCapturesAudioAndEndsOnBothSides() throws Exception {
         AudioTrackWrapper.AM = null; // as in a fresh process
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        for (UUID type : new UUID[]{AudioEffect.EFFECT_TYPE_NS, AudioEffect.EFFECT_TYPE_AGC}) {
+            ShadowAudioEffect.addEffect(new AudioEffect.Descriptor(type.toString(), UUID.randomUUID().toString(),
+                    AudioEffect.EFFECT_INSERT, "voice", "device"));
+        }
         CallActivity call = outgoingCall("555-1234").get();
         click(call, R.id.speakerButton);
         Host.await("speaker on while calling", audio::isSpeakerphoneOn);
@@ -91,6 +100,11 @@ public class CallActivityTest {
         assertEquals("555-1234", text(call, R.id.contact_name));
         assertEquals(View.VISIBLE, call.findViewById(R.id.holdButton).getVisibility());
         assertEquals(5 + 2 * 160, peer.expect("AUDIO").length());
+        for (String effect : new String[]{"_NS", "_AGC"}) {
+            Field field = AudioTrackWrapper.class.getDeclaredField(effect);
+            field.setAccessible(true);
+            assertTrue(effect, ((AudioEffect) field.get(AudioTrackWrapper.i_instance)).getEnabled());
+        }
         View endCall = call.findViewById(R.id.endCallButton);
         int[] at = new int[2];
         endCall.getLocationInWindow(at);
@@ -130,6 +144,7 @@ public class CallActivityTest {
         click(call, R.id.holdButton);
         assertEquals("On Hold\t", text(call, R.id.timer_text));
         click(call, R.id.dialpadButton);
+        assertEquals(View.GONE, call.findViewById(R.id.in_call_layout).getVisibility());
         click(call, R.id.dial_button5);
         assertEquals("DTMF 5", peer.expect("DTMF"));
         click(call, R.id.dial_button_hashmark);

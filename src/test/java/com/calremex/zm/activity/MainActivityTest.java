@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -168,18 +169,32 @@ public class MainActivityTest {
     }
 
     @Test
-    public void contactsAndCredentialsDialogWaitForThePermissionGrant() {
+    public void contactsAndCredentialsDialogWaitForThePermissionGrant() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO);
         service = Host.service();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.await("service link", () -> Host.linked(service));
         assertEquals(0, main.contacts.size());
         assertEquals(null, main.getSupportFragmentManager().findFragmentByTag("sip_credentials"));
+        // Typing a search and an IM arriving while the list has no adapter yet.
+        ((EditText) main.findViewById(R.id.inputSearch)).setText("car");
+        Host.report(20, "5551234:are you there");
+        Host.await("IM handed to the screen", () -> ShadowLog.getLogsForTag("Zalalo").stream()
+                .anyMatch(log -> "sending IM to activity from client".equals(log.msg)));
+        Host.idle();
         String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
         shadowOf(app).grantPermissions(asked);
         main.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertEquals(3, contactsList(main).getCount());
         Host.await("credentials dialog", () -> main.getSupportFragmentManager().findFragmentByTag("sip_credentials") != null);
+    }
+
+    @Test
+    public void dialAndLeavingBeforeTheServiceConnectsAreRefusedQuietly() {
+        service = Host.service();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).create().start();
+        assertEquals(-19, main.get().messageBridge.dial("5551234"));
+        main.stop();
     }
 
     @Test
@@ -289,9 +304,17 @@ public class MainActivityTest {
     public void imWhileUnboundIsNotifiedAndTheNotificationOpensTheChat() throws Exception {
         service = Host.signedIn(app);
         service.onUnbind(null);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        // An IM longer than 127 bytes, with a colon in its text.
+        String body = "Moved to 10:30, " + "bring the notes please. ".repeat(6);
+        Host.report(20, "5551234:" + body);
+        Host.await("long IM notification", () -> shadowOf(notifications).getNotification(778877) != null);
+        Notification longIm = shadowOf(notifications).getNotification(778877);
+        assertEquals("5551234:" + body, longIm.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(body, shadowOf(longIm.contentIntent).getSavedIntent().getStringExtra("IM"));
+        notifications.cancelAll();
         try (Host.Peer bob = new Host.Peer("5551234")) {
             bob.send("MESSAGE alice call me");
-            NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
             Host.await("IM notification", () -> shadowOf(notifications).getNotification(778877) != null);
             Notification im = shadowOf(notifications).getNotification(778877);
             MainActivity main = start(shadowOf(im.contentIntent).getSavedIntent());
