@@ -114,25 +114,25 @@ public class CallActivity extends android.support.v4.app.FragmentActivity implem
 	void toggleSpeaker(){
 		if(callManager.speakerOn == false){
 			Logger.debug("ZUI","speakerButton true");
-			callServiceBinder.setAudioMode(1);
+			callServiceBinder.setSpeaker(1);
 		}
 		else{
 			Logger.debug("ZUI","speakerButton false");			
-			callServiceBinder.setAudioMode(0);
+			callServiceBinder.setSpeaker(0);
 		}
 		callManager.speakerOn = !callManager.speakerOn;
 	}
 	
 	void toggleMute(){
-		if(callManager.dialpadShown == false){
-			Logger.debug("ZUI","speakerButton true");
-			callServiceBinder.setSpeaker(1);
+		if(callManager.muted == false){
+			Logger.debug("ZUI","muteButton true");
+			callServiceBinder.setMute(1);
 		}
 		else{
-			Logger.debug("ZUI","speakerButton false");
-			callServiceBinder.setSpeaker(0);
+			Logger.debug("ZUI","muteButton false");
+			callServiceBinder.setMute(0);
 		}
-		callManager.dialpadShown= !callManager.dialpadShown;
+		callManager.muted= !callManager.muted;
 	}
 
 	void toggleDialPad(){

@@ -42,7 +42,7 @@ public class InCallScreen  {
 
 	boolean mCallEnded = false;
 	boolean mIsCalling = false;
-	boolean dialpadShown = false;
+	boolean muted = false;
 	boolean speakerOn = false;
 	long mLastStopTime = 0;
 	long mChronoBase = 0;

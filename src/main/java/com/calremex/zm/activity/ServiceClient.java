@@ -117,14 +117,14 @@ public class ServiceClient {
         }
     }
 
-    public int setAudioMode(int mode) {
+    public int setSpeaker(int on) {
         if (this.service == null) {
             return -5;
         }
         Message msg = Message.obtain(null,
                 12, 0, 0);
-        // mode goes through in arg1 unchanged; no range check is made here.
-        msg.arg1 = mode;
+        // on goes through in arg1 unchanged; no range check is made here.
+        msg.arg1 = on;
         try {
             this.service.send(msg);
             return 0;
@@ -138,12 +138,12 @@ public class ServiceClient {
      * -13 when unbound. A send failure returns -11, the same code sendMessage uses and
      * registerActivity uses for unbound.
      */
-    public int login(String targetUriPath) {
+    public int login(String phoneNumber) {
         if (this.service == null) {
             return -13;
         }
         Bundle b = new Bundle();
-        b.putString("NSIP_LOGIN", targetUriPath);
+        b.putString("NSIP_LOGIN", phoneNumber);
 
         Message msg = Message.obtain(null,
                 19, 0, 0);
@@ -158,13 +158,13 @@ public class ServiceClient {
         }
     }
 
-    public int sendMessage(String targetUriPath, String msgText) {
+    public int sendMessage(String to, String msgText) {
         if (this.service == null) {
             return -10;
         }
         // Both strings go in the Bundle under TO and MSG; Bundle.putString accepts null values.
         Bundle b = new Bundle();
-        b.putString("TO", targetUriPath);
+        b.putString("TO", to);
         b.putString("MSG", msgText);
 
         Message msg = Message.obtain(null,
@@ -270,8 +270,7 @@ public class ServiceClient {
         if (this.service == null) {
             return -3;
         }
-        Message msg = null;
-        msg = Message.obtain(null,
+        Message msg = Message.obtain(null,
                 11, 0, 0);
         try {
             this.service.send(msg);
@@ -282,15 +281,14 @@ public class ServiceClient {
         }
     }
 
-    public int setSpeaker(int b) {
+    public int setMute(int on) {
         if (this.service == null) {
             return -6;
         }
-        Message msg = null;
-        msg = Message.obtain(null,
+        Message msg = Message.obtain(null,
                 13, 0, 0);
-        // b is passed through in arg1 as given.
-        msg.arg1 = b;
+        // on is passed through in arg1 as given.
+        msg.arg1 = on;
         try {
             this.service.send(msg);
             return 0;
@@ -303,13 +301,12 @@ public class ServiceClient {
     /**
      * The target goes under NUMBER. Returns -19 when unbound and -20 if send throws.
      */
-    public int dial(String targetUriPath) {
-        int ret = 0;
+    public int dial(String number) {
         if (this.service == null) {
             return -19;
         }
         Bundle b = new Bundle();
-        b.putString("NUMBER", targetUriPath);
+        b.putString("NUMBER", number);
         Message msg = Message.obtain(null,
                 9, 0, 0);
         msg.setData(b);
@@ -319,7 +316,7 @@ public class ServiceClient {
             e.printStackTrace();
             return -20;
         }
-        return ret;
+        return 0;
     }
 
     /**
