@@ -118,10 +118,9 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
 
     }
 
-    void filterContacts(String nameFilter) {
-        // Passes the text to markUnread, not to the adapter's filter.
+    void markUnread(String name) {
         if (contactsAdapter != null) {
-            contactsAdapter.markUnread(nameFilter);
+            contactsAdapter.markUnread(name);
         }
     }
 

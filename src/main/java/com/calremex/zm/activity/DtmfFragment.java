@@ -56,7 +56,7 @@ public class DtmfFragment extends Fragment implements View.OnClickListener {
         dialButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity) getActivity()).getUnreadCount(dialedNumber.toString());
+                ((MainActivity) getActivity()).dial(dialedNumber.toString());
             }
         });
 

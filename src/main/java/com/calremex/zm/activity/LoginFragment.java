@@ -60,7 +60,7 @@ public class LoginFragment extends android.support.v4.app.DialogFragment {
                     // Logs the username and server but never the password.
                     Log.d("ZMainActivity", "userName " + usernameField.getText());
                     Log.d("ZMainActivity", "sipServer " + serverField.getText());
-                    ((MainActivity) getActivity()).sendMessage(
+                    ((MainActivity) getActivity()).sendCredentials(
                             usernameField.getText().toString(),
                             passwordField.getText().toString(),
                             serverField.getText().toString());
@@ -88,7 +88,7 @@ public class LoginFragment extends android.support.v4.app.DialogFragment {
             });
         }
         else {
-            // Only this form sends a single value, the phone number, via markRead.
+            // Only this form sends a single value, the phone number, via login.
             if (mode.equals("phone_number")) {
                 rootView = inflater.inflate(R.layout.phone_number, container);
                 usernameField = (EditText) rootView.findViewById(R.id.phone_number);
@@ -99,7 +99,7 @@ public class LoginFragment extends android.support.v4.app.DialogFragment {
                     @Override
                     public void onClick(View v) {
                         Log.d("ZMainActivity", "userName " + usernameField.getText());
-                        ((MainActivity) getActivity()).markRead(usernameField.getText().toString());
+                        ((MainActivity) getActivity()).login(usernameField.getText().toString());
                         dismiss();
                     }
                 });

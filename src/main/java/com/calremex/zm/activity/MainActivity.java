@@ -216,7 +216,7 @@ public class MainActivity extends FragmentActivity {
 				}
 			}
 		} else {
-			contactsFragment.filterContacts(name);
+			contactsFragment.markUnread(name);
 		}
 	}
 
@@ -258,17 +258,17 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	/** The SIP credentials form's Login. */
-	public void sendMessage(String userName, String password, String sipServer) {
+	public void sendCredentials(String userName, String password, String sipServer) {
 		messageBridge.sendCallDetails(userName, password, sipServer);
 	}
 
 	/** The phone number form's Login. */
-	public void markRead(String phoneNumber) {
+	public void login(String phoneNumber) {
 		messageBridge.login(phoneNumber);
 	}
 
 	/** The dial pad's and a contact's call button. */
-	public void getUnreadCount(String number) {
+	public void dial(String number) {
 		messageBridge.dial(number);
 	}
 }

@@ -107,12 +107,12 @@ public class ContactAdapter extends BaseAdapter implements Filterable {
      * Only entries in the current filtered list are marked, using exact case-sensitive key
      * equality. Every entry with that key is marked.
      */
-    public void markUnread( String contactItem ) {
+    public void markUnread( String name ) {
         Iterator<TimedEntry> contacts = filteredContacts.iterator();
         while( contacts.hasNext())
         {
             TimedEntry item = (TimedEntry)contacts.next();
-            if( item.getKey().equals( contactItem ))
+            if( item.getKey().equals( name ))
                 item.dirty = true;
         }
         refresh();
@@ -203,7 +203,7 @@ public class ContactAdapter extends BaseAdapter implements Filterable {
 
                     // Numbers that are null or one character long are skipped.
                     if (itemNumber != null && itemNumber.length() > 1)
-                        activity.getUnreadCount(itemNumber);
+                        activity.dial(itemNumber);
                     Log.d("ZUI", "Call " + itemNumber);
                 }
                 else

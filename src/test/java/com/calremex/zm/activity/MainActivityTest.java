@@ -203,14 +203,14 @@ public class MainActivityTest {
         MainActivity main = start(null);
         String server = "127.0.0.1:" + Host.sipPort();
         int from = Host.serverLog.size();
-        main.sendMessage("alice", "", server);
+        main.sendCredentials("alice", "", server);
         Host.await("no credentials", () -> ShadowLog.getLogsForTag("NSIP_SERVICE").stream()
                 .anyMatch(log -> "NO CRDENTIALS".equals(log.msg)));
-        main.sendMessage("alice", "wrong", server);
+        main.sendCredentials("alice", "wrong", server);
         Host.await("refusal", () -> "Oops... please check your credentials".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, Host.serverLog.subList(from, Host.serverLog.size()).stream()
                 .filter(line -> line.startsWith("FORBIDDEN alice")).count());
-        main.getUnreadCount("5551234");
+        main.dial("5551234");
         Host.await("dial failure", () -> "Failed to dial: 5551234".equals(ShadowToast.getTextOfLatestToast()));
     }
 
