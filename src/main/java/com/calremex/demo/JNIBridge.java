@@ -23,11 +23,11 @@ public class JNIBridge {
 
     public native int JNIclose();
 
-    public native int init(String storagePath);
+    public native int init(String credentials);
 
-    public native int register(String sipURI);
+    public native int register(String credentials);
 
-    public native int dial(String destSIPURI, String fromCallerID);
+    public native int dial(String number, String credentials);
 
     public native int hangUp();
 
@@ -35,6 +35,6 @@ public class JNIBridge {
 
     public native int sendDTMF(char tone);
 
-    public native int sendIM(String ID, String body, String from);
+    public native int sendIM(String to, String body, String credentials);
 
 }

@@ -11,13 +11,13 @@ public class JNIListener {
     byte[] buf = null;
     DatagramSocket sock = null;
 
-    MainService _MyName = null;
+    MainService service = null;
     public static byte lastCode;
 
-    volatile boolean flag = true;
+    volatile boolean running = true;
 	Thread t;
 	public JNIListener(MainService parent) {
-		_MyName = parent;
+		service = parent;
 		buf = new byte[512];
 		lastCode = 0;
 		t = new Thread(new Runnable() { 
@@ -34,7 +34,7 @@ public class JNIListener {
 					Logger.error("ZUI", "JNILIST ERROR!!!!!" + e.toString());
 					System.exit(-1);
 				}
-				while (flag) {
+				while (running) {
 			        buf[0] = 0;
 		            pkt = new DatagramPacket(buf, buf.length);
 		            try {
@@ -53,17 +53,17 @@ public class JNIListener {
 		            switch (buf[0]) {
 		            case 15: // status text
 						Logger.debug("ZUI", "PLUGIN_LOG_STATUS:" + new String(buf, 2, buf[1] & 0xff));
-		            	_MyName.showMessage(new String(buf, 2, buf[1] & 0xff));
+		            	service.showMessage(new String(buf, 2, buf[1] & 0xff));
 		            	break;
 					case 21: // registration error
 						Logger.error("ZUI", "REG ERR!!!");
-						_MyName.showCredentialsError();
+						service.showCredentialsError();
 						break;
 					case 16: // incoming call
 						Logger.debug("NSIP_SERVICE", "PLUGIN_LOG_INCOMING from " + new String(buf, 2, buf[1] & 0xff));
 						MainService.callState = MainService.CallState.E_INCOMING;
 						MainService.incomingNumber = new String(buf, 2, buf[1] & 0xff);
-						_MyName.startIncomingCallActivity(MainService.incomingNumber);
+						service.startIncomingCallActivity(MainService.incomingNumber);
 						break;
 					case 18: // end call
 						Logger.debug("ZUI", "Listener got END_CALL and _CallStatus == ECallStatus.E_END");
@@ -74,24 +74,23 @@ public class JNIListener {
 						}
 						MainService.callState = MainService.CallState.E_END;
 						Logger.debug("ZUI", "Listener got END_CALL");
-						_MyName.endCall();
+						service.endCall();
 						break;
 					case 19: // talking
-						_MyName.onCallAnswered();
+						service.onCallAnswered();
 						break;
 					case 23:
-						_MyName.showMessage("Sorry, unable to run the app.");
+						service.showMessage("Sorry, unable to run the app.");
 						break;
 					case 22:
-						_MyName.showMessage("Please check you internet connection.");
+						service.showMessage("Please check you internet connection.");
 						break;
 					case 20: // instant message
-						byte[] bufX = buf;
 						lastCode = 0; // so the next IM is not dropped as a repeat
-						bufX[0] = 0;
+						buf[0] = 0;
 						Logger.debug("ZUI", "Incoming IM Len:" + (buf[1] & 0xff));
 						Logger.debug("ZUI", "Incoming IM:" + new String(buf, 2, buf[1] & 0xff));
-						_MyName.deliverIm(new String(buf, 2, buf[1] & 0xff));
+						service.deliverIm(new String(buf, 2, buf[1] & 0xff));
 						break;
 					default:
 						Logger.error("Zalalo", "JNIListener bad code:" + buf[0]);
@@ -106,7 +105,7 @@ public class JNIListener {
 	}
 	 
     public void stop() {
-		flag = false;
+		running = false;
 		sock.close();
 		t = null;
     }
