@@ -65,7 +65,7 @@ public class ChatFragment extends android.support.v4.app.Fragment {
         int chatSize = chatSession.messages.size();
         for (int i = 0; i < chatSize; i++) {
 				chatAdapter.addMessage(chatSession.messages.get(i));
-				Logger.debug("SAVE_READ_IM","init controls adding to addapter " + chatSession.messages.get(i).getName());
+				Logger.debug("SAVE_READ_IM","init controls adding to addapter " + chatSession.messages.get(i).getText());
 		}
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -156,7 +156,7 @@ public class ChatFragment extends android.support.v4.app.Fragment {
 	}
 	
 	public void displayMessage(BaseRecord message) {
-		Logger.debug("SAVE_READ_IM","Chat Fragment displayMessage " + message.getName());
+		Logger.debug("SAVE_READ_IM","Chat Fragment displayMessage " + message.getText());
         chatAdapter.addMessage(message);
         chatAdapter.notifyDataSetChanged();
         scrollToBottom();

@@ -91,11 +91,11 @@ public class ChatHistory {
                 );
                 JSONObjMessage.put(
                         context.getString(R.string.json_Message),
-                        messageInstance.getName()
+                        messageInstance.getText()
                 );
                 JSONObjMessage.put(
                         context.getString(R.string.json_Message_Is_Me),
-                        messageInstance.isActive()
+                        messageInstance.isMine()
                 );
                 JSONArrayChat.put(JSONObjMessage);
             } catch (JSONException ex) {

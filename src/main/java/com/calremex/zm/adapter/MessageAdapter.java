@@ -71,8 +71,8 @@ public class MessageAdapter extends BaseAdapter {
 
         // Alignment is reset on every bind because a recycled row may still carry the other side's
         // settings.
-        setBubbleAlignment(holder, message.isActive());
-        holder.messageText.setText(message.getName());
+        setBubbleAlignment(holder, message.isMine());
+        holder.messageText.setText(message.getText());
 
         return view;
     }

@@ -1,12 +1,12 @@
 package com.calremex.zm.cache;
 
 /**
- * A record that is updatable
+ * A message this side sent
  */
 public class FlaggedRecord extends BaseRecord {
 
-    public FlaggedRecord(String theName) {
-        // The id argument is ignored; isActive() always reports true here.
-        super(0L, theName, true);
+    public FlaggedRecord(String theText) {
+        // The id argument is ignored; isMine() always reports true here.
+        super(0L, theText, true);
     }
 }

@@ -1,12 +1,12 @@
 package com.calremex.zm.cache;
 
 /**
- * A record that is not updatable
+ * A message the other side sent
  */
 public class PlainRecord extends BaseRecord {
 
-    public PlainRecord(String theName) {
-        // The id argument is ignored; isActive() always reports false here.
-        super(0L, theName, false);
+    public PlainRecord(String theText) {
+        // The id argument is ignored; isMine() always reports false here.
+        super(0L, theText, false);
     }
 }

@@ -137,7 +137,7 @@ public class MainActivityTest {
     }
 
     static String message(ListAdapter chat, int i) {
-        return ((BaseRecord) chat.getItem(i)).getName();
+        return ((BaseRecord) chat.getItem(i)).getText();
     }
 
     @Test
