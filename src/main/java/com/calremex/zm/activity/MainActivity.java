@@ -141,7 +141,7 @@ public class MainActivity extends FragmentActivity {
 			in.close();
 			for (int i = 0; i + 4 < fields.length; i += 5) {
 				TimedEntry entry = new TimedEntry(fields[i], fields[i + 1], Long.parseLong(fields[i + 2]));
-				entry.dirty = Boolean.parseBoolean(fields[i + 3]);
+				entry.unread = Boolean.parseBoolean(fields[i + 3]);
 				entry.pinned = Boolean.parseBoolean(fields[i + 4]);
 				saved.put(entry.getKey(), entry);
 			}

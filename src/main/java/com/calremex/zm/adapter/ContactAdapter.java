@@ -113,7 +113,7 @@ public class ContactAdapter extends BaseAdapter implements Filterable {
         {
             TimedEntry item = (TimedEntry)contacts.next();
             if( item.getKey().equals( name ))
-                item.dirty = true;
+                item.unread = true;
         }
         refresh();
     }
@@ -158,9 +158,9 @@ public class ContactAdapter extends BaseAdapter implements Filterable {
         image.setImageResource(R.drawable.avatar);
 
         ImageButton del = (ImageButton) convertView.findViewById(R.id.imageButton);
-        // dirty selects the new-message icon. The tap handler clears dirty without a refresh, so
+        // unread selects the new-message icon. The tap handler clears unread without a refresh, so
         // the icon changes on the next redraw.
-        if (item.dirty)
+        if (item.unread)
             del.setImageResource( R.drawable.chat_new );
         else
             del.setImageResource( R.drawable.chat  );
@@ -179,7 +179,7 @@ public class ContactAdapter extends BaseAdapter implements Filterable {
                 chat.putExtra( "ID", "" );
                 chat.putExtra( "NAME", item.getKey().toString());
                 chat.putExtra( "NUMBER", item.getValue() );
-                item.dirty = false;
+                item.unread = false;
 
                 activity.sendBroadcast( chat );
             }

@@ -13,7 +13,7 @@ public class TimedEntry implements Comparable {
     private String value;
 
     public Date timestamp;
-    public boolean dirty = false;
+    public boolean unread = false;
     public boolean pinned = false;
 
 
@@ -50,7 +50,7 @@ public class TimedEntry implements Comparable {
 
     public void writeTo(BufferedWriter out) throws IOException {
         // Every field, including the last, ends with a comma; no line break is written.
-        out.write(key + "," + value + "," + timestamp.getTime() + "," + dirty + "," + pinned + ",");
+        out.write(key + "," + value + "," + timestamp.getTime() + "," + unread + "," + pinned + ",");
     }
 
 

@@ -294,7 +294,7 @@ public class MainActivityTest {
             Host.await("IM in chat", () -> chat.getCount() == 1);
             assertEquals("hi there", message(chat, 0));
             carol.send("MESSAGE alice are you there");
-            Host.await("unread mark", () -> main.contacts.get(1).dirty);
+            Host.await("unread mark", () -> main.contacts.get(1).unread);
             assertEquals(1, chat.getCount());
             assertEquals(null, main.chatFragment.readIMContent("5551234"));
         }
