@@ -80,7 +80,7 @@ public class ChatFragment extends android.support.v4.app.Fragment {
                 	Log.e("Zalalo", "Cant send message, connection is null");
                 }
                 else{
-                	((MainActivity)getActivity()).messageBridge.sendMessage(chatSession.name, messageText);
+                	((MainActivity)getActivity()).messageBridge.sendMessage(chatSession.number, messageText);
                 }
                 messageEdit.setText("");
                 // Sent text is stored as a FlaggedRecord and received text as a PlainRecord, which

@@ -23,15 +23,15 @@ import org.json.JSONObject;
  * resources.
  */
 public class ChatHistory {
-    String name;
+    String number;
     String fileName;
     private Context context;
     String initialMessage;
     ArrayList<BaseRecord> messages;
 
-    ChatHistory(String fileName, String name, String initialMessage, Context context) {
+    ChatHistory(String fileName, String number, String initialMessage, Context context) {
         this.fileName = fileName;
-        this.name = name;
+        this.number = number;
         this.initialMessage = initialMessage;
         this.context = context;
         this.messages = new ArrayList<BaseRecord>();

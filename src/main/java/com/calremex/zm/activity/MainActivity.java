@@ -208,7 +208,7 @@ public class MainActivity extends FragmentActivity {
 					showChat(chatName, number);
 				}
 			}, 5);
-		} else if (chatFragment != null && chatFragment.isVisible() && number.equals(chatFragment.chatSession.name)) {
+		} else if (chatFragment != null && chatFragment.isVisible() && number.equals(chatFragment.chatSession.number)) {
 			String[] texts = chatFragment.readIMContent(number);
 			if (texts != null) {
 				for (String text : texts) {
