@@ -15,12 +15,12 @@ import android.util.Log;
 
 /**
  * Owns the voice-capture side of a call: 8 kHz mono 16-bit recording, the device audio mode for
- * the call, and restoring that mode afterwards. Only one instance is tracked, through i_instance.
+ * the call, and restoring that mode afterwards. Only the latest one is tracked, in instance.
  */
 public class AudioTrackWrapper {
 
     public static AudioManager AM = null;
-    public static AudioTrackWrapper i_instance = null;
+    public static AudioTrackWrapper instance = null;
     static final int SAMPLE_RATE = 8000;
     static final int SAMPLE_SIZE = 2;
     @SuppressLint("InlinedApi")
@@ -55,7 +55,7 @@ public class AudioTrackWrapper {
     public AutomaticGainControl _AGC = null;
     private NoiseSuppressor _NS = null;
     protected AcousticEchoCanceler _AEC = null;
-    private int _old_stream_mode;
+    private int oldAudioMode;
     private int oldRingerMode;
     private boolean isSpeakerPhoneOn;
 
@@ -188,8 +188,8 @@ public class AudioTrackWrapper {
     public AudioTrackWrapper() {
         Log.d("AW", "Studio AW ctr 1");
         AM = (AudioManager) MainService.instance.getSystemService(Context.AUDIO_SERVICE);
-        _old_stream_mode = AM.getMode();
-        Log.d("AW", "Studio AW ctr _old_stream_mode " +_old_stream_mode);
+        oldAudioMode = AM.getMode();
+        Log.d("AW", "Studio AW ctr oldAudioMode " +oldAudioMode);
         oldRingerMode = AM.getRingerMode();
         isSpeakerPhoneOn = AM.isSpeakerphoneOn();
         afChangeListener =	new AudioManager.OnAudioFocusChangeListener() {
@@ -226,7 +226,7 @@ public class AudioTrackWrapper {
         } else {
           Log.e("AW", "DIDNT GET AUDIO FOCUS");
         }
-        i_instance = this;
+        instance = this;
 
         Log.v("AW", "Studio AW before capture");
         try {
@@ -261,15 +261,15 @@ public class AudioTrackWrapper {
      * saved in the constructor. After this the static controls do nothing.
      */
     public void stopAndClose() {
-        Log.e("AW", "Trying to close " + _old_stream_mode + " " + AM.getMode());
+        Log.e("AW", "Trying to close " + oldAudioMode + " " + AM.getMode());
         iCapture.releaseRecorder();
         Log.e("AW", "Capture closed");
         AM.abandonAudioFocus(afChangeListener);
-        i_instance = null;
-        AM.setMode(_old_stream_mode);
+        instance = null;
+        AM.setMode(oldAudioMode);
         AM.setRingerMode(oldRingerMode);
         AM.setSpeakerphoneOn(isSpeakerPhoneOn);
-        Log.e("AW", "Close OK: _old_stream_mode " + _old_stream_mode +  "  AM.getMode() " + AM.getMode());
+        Log.e("AW", "Close OK: oldAudioMode " + oldAudioMode +  "  AM.getMode() " + AM.getMode());
     }
 
     /**
@@ -277,21 +277,21 @@ public class AudioTrackWrapper {
      * in the constructor.
      */
     static   public void setSpeakerOnOff() {
-        if (i_instance != null) {
+        if (instance != null) {
             _b_speaker_on = !_b_speaker_on;
             Log.d("AW", "Setting Speaker " +_b_speaker_on);
-            i_instance.AM.setSpeakerphoneOn(_b_speaker_on );
+            AM.setSpeakerphoneOn(_b_speaker_on );
         }
     }
 
     static   public void volumeDown() {
-        if (i_instance != null) {
+        if (instance != null) {
             AM.adjustStreamVolume(_stream_type, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
         }
     }
 
     static   public void volumeUp() {
-        if (i_instance != null) {
+        if (instance != null) {
             AM.adjustStreamVolume(_stream_type, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
         }
     }

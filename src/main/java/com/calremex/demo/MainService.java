@@ -231,7 +231,7 @@ public class MainService extends Service {
 		sendBroadcast(intent);
 		stopRingtone();
 		this.callStartTime = SystemClock.elapsedRealtime();
-		AudioTrackWrapper.i_instance.startCapture();
+		AudioTrackWrapper.instance.startCapture();
 	}
 
 
@@ -273,7 +273,7 @@ public class MainService extends Service {
 		Intent intent = new Intent("NSIP_END_CALL");
 		sendBroadcast(intent);
 		stopRingtone();
-		if (AudioTrackWrapper.i_instance != null) AudioTrackWrapper.i_instance.stopAndClose();
+		if (AudioTrackWrapper.instance != null) AudioTrackWrapper.instance.stopAndClose();
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		mNotificationManager.cancel(101999);
 	}

@@ -47,7 +47,7 @@ public class CallActivityTest {
 
     @After
     public void stop() {
-        Host.await("capture stop", () -> AudioTrackWrapper.i_instance == null);
+        Host.await("capture stop", () -> AudioTrackWrapper.instance == null);
         peer.close();
         service.onDestroy();
     }
@@ -103,7 +103,7 @@ public class CallActivityTest {
         for (String effect : new String[]{"_NS", "_AGC"}) {
             Field field = AudioTrackWrapper.class.getDeclaredField(effect);
             field.setAccessible(true);
-            assertTrue(effect, ((AudioEffect) field.get(AudioTrackWrapper.i_instance)).getEnabled());
+            assertTrue(effect, ((AudioEffect) field.get(AudioTrackWrapper.instance)).getEnabled());
         }
         View endCall = call.findViewById(R.id.endCallButton);
         int[] at = new int[2];
