@@ -23,7 +23,7 @@ public class CallActivity extends android.support.v4.app.FragmentActivity implem
 	FrameLayout currentLayout = null;
 	Intent callIntent = null;
 	BroadcastReceiver callReceiver;	
-	CallNotification callLogger = null;
+	CallNotification callNotification = null;
 	ServiceClient callServiceBinder;
 	boolean callEnded = false;
 	long answerTime = 0;
@@ -306,9 +306,7 @@ public class CallActivity extends android.support.v4.app.FragmentActivity implem
 			if (fromNoti) {
 				Log.d("ZMainActivity","onStart FROM_NOTIFICATION");
 				otherNumber = callIntent.getStringExtra("FROM_NOTIFICATION_OTHER");
-				long starTime =0;
-				starTime = callIntent.getLongExtra("FROM_NOTIFICATION_START_TIME", starTime);
-				answerTime = callIntent.getLongExtra("FROM_NOTIFICATION_START_TIME", starTime);
+				answerTime = callIntent.getLongExtra("FROM_NOTIFICATION_START_TIME", 0);
 				callManager = new InCallScreen(this,otherNumber,fromNoti,answerTime);
 			}
 			else{
@@ -331,8 +329,8 @@ public class CallActivity extends android.support.v4.app.FragmentActivity implem
 	protected void onStop() {
 		super.onStop();
 		if(!callEnded){
-			callLogger = new CallNotification(this);
-			callLogger.showNotification(otherNumber, answerTime);
+			callNotification = new CallNotification(this);
+			callNotification.showNotification(otherNumber, answerTime);
 		}
 		Logger.debug("ZMainActivity", "Call Activity on Stop");
 		callServiceBinder.unbind(this);

@@ -50,7 +50,7 @@ public class DtmfFragment extends Fragment implements View.OnClickListener {
 
 
         // Views are looked up in the Activity from getActivity(), not in the inflated view, so these ids
-        // must be found there when d() runs.
+        // must be found there when onActivityCreated runs.
         dialButton = (Button) activity.findViewById(R.id.dialDPMain);
 
         dialButton.setOnClickListener(new View.OnClickListener() {
@@ -120,7 +120,7 @@ public class DtmfFragment extends Fragment implements View.OnClickListener {
         });
 
         // Assigned after the listeners are set up. That works because the listeners run only on
-        // later clicks, after d() has returned.
+        // later clicks, after onActivityCreated has returned.
         dialedNumber = new StringBuffer();
 
         // Likewise assigned last; the handlers read it only when a key is pressed.

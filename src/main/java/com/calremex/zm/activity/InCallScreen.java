@@ -54,16 +54,16 @@ public class InCallScreen  {
 
 
 	/**
-	 * fromNotification sets both b_talking and the flag read by startChrono. getDuration is stored
+	 * fromNotification sets both b_talking and the flag read by startChrono. startTime is stored
 	 * as mLastStopTime, and startChrono uses it as the chronometer base when fromNotification is
 	 * true.
 	 */
-	InCallScreen(CallActivity callActivity, String other, boolean fromNotification, long getDuration) {
+	InCallScreen(CallActivity callActivity, String other, boolean fromNotification, long startTime) {
 		mCallActivity = callActivity;
 		mOther = other;
 		b_talking = fromNotification;
 		this.fromNotification = fromNotification;
-		this.mLastStopTime = getDuration;
+		this.mLastStopTime = startTime;
 	}
 
 	/**

@@ -43,7 +43,7 @@ public class LoginFragment extends android.support.v4.app.DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView;
 
-        // mode is set from "param1" in the Bundle override below and stays null if getArguments() returned
+        // mode is set from "param1" in onCreate below and stays null if getArguments() returned
         // null there.
         if (mode.equals("sip_credentials")) {
             rootView = inflater.inflate(R.layout.sip_credentials, container);
