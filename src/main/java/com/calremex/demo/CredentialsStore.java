@@ -47,7 +47,6 @@ public class CredentialsStore {
         String userName = userPrefs.getString( userNameKey, "" );
         String password = userPrefs.getString( passwordKey, "" );
         String sipServer = userPrefs.getString( sipServerKey, "" );
-        String fcmToken = userPrefs.getString( "FCM_TOKEN", "" );
 
         return ( userName.length() != 0 ) &&
                ( password.length() != 0 ) &&
@@ -97,7 +96,7 @@ public class CredentialsStore {
                 response.append( "!\"\"" );
             }
 
-            return new String( response.toString() );
+            return response.toString();
         }
     }
 }

@@ -19,7 +19,7 @@ public class FCM extends FirebaseInstanceIdService {
         Log.d("FCM", "Refreshed token: " + refreshedToken);
         // A null token is neither stored nor passed on.
         if (refreshedToken != null) {
-            token = new String(refreshedToken);
+            token = refreshedToken;
             SharedPreferences.Editor editor = getSharedPreferences("com.calremex.credentials.key_file", MODE_PRIVATE).edit();
             editor.putString("FCM_TOKEN", token);
             // commit writes synchronously, so the token is on disk before MainService is started

@@ -25,6 +25,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -136,8 +137,8 @@ public class MainService extends Service {
 		     		break;
 		     	case 15: // instant message
 		     		 bundle = msg.getData();
-		     		 android.util.Log.d("NSIP", "IM " + bundle.getString("TO") + ":" + bundle.getString("MSG"));
-		     		 android.util.Log.d("NSIP", "send im result " + 
+		     		 Log.d("NSIP", "IM " + bundle.getString("TO") + ":" + bundle.getString("MSG"));
+		     		 Log.d("NSIP", "send im result " + 
 			     		 jniBridge.sendIM(bundle.getString("TO"), bundle.getString("MSG"), credentials));
 		     		 break;
 		     	case 16:
@@ -167,7 +168,7 @@ public class MainService extends Service {
 							}
 						}	
 					}
-					chatBound = new Boolean(true);
+					chatBound = true;
 		     		break;
 		    	case 18: // unbind from main
 		    		Log.d("Zalalo", "UN_BIND_FROM_MAIN_MSG");
@@ -302,7 +303,7 @@ public class MainService extends Service {
 	public void startOutgoingCallActivity(String number) {
 		outgoing = true;
 		callState = CallState.E_DIALING;
-		android.util.Log.d("NSIP_SERVICE", "MainService startOutGoingCallActivity. a_num_to_dial " +
+		Log.d("NSIP_SERVICE", "MainService startOutGoingCallActivity. a_num_to_dial " +
 			number);
 		outgoing = true;
 		Intent callActIntent = new Intent(this.getBaseContext(), CallActivity.class);
@@ -338,7 +339,7 @@ public class MainService extends Service {
 	public IBinder onBind(Intent intent) {
 		Log.d("NSIPIM", "MainService binded to chat " + chatBound);
 		Log.d("Zalalo", "MainService binded to chat " + chatBound);
-		chatBound = new Boolean(true);
+		chatBound = true;
 		return messenger.getBinder();
 	}
 
@@ -386,7 +387,7 @@ public class MainService extends Service {
 	@Override
 	public void onRebind(Intent intent) {
 		Log.d("Zalalo", "MainService onRebind. b_binded_to_chat " + chatBound);
-		chatBound = new Boolean(true);
+		chatBound = true;
 		super.onRebind(intent);
 	}
 
@@ -493,8 +494,7 @@ public class MainService extends Service {
 	void login(final String phoneNumber) {
 		TrustAllManager.installTrustAll();
 		String url = "https://" + getSharedPreferences("com.calremex.credentials.key_file", MODE_PRIVATE).getString("LOGIN_SERVER", "192.168.0.110:15000") + "/?phone_num=" + phoneNumber;
-		// 0: GET request
-		StringRequest postRequest = new StringRequest(0, url,
+		StringRequest loginRequest = new StringRequest(Request.Method.GET, url,
 				new Response.Listener<String>()
 				{
 					@Override
@@ -521,7 +521,7 @@ public class MainService extends Service {
 		};
 
 		if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
-		requestQueue.add(postRequest);
+		requestQueue.add(loginRequest);
 		requestQueue.start();
 	}
 

@@ -83,7 +83,7 @@ public class InCallScreen  {
 			mMuteButton = (ToggleButton) inCallView.findViewById(R.id.muteButton);
 
 			mButtonHeight = mDialpadButton.getHeight();
-			mButtonWidth = (int) (mDialpadButton.getWidth());
+			mButtonWidth = mDialpadButton.getWidth();
 
 			mCallEndButton.setOnClickListener(mCallActivity);
 			mSpeakerButton.setOnClickListener(mCallActivity);

@@ -111,7 +111,7 @@ public class ContactAdapter extends BaseAdapter implements Filterable {
         Iterator<TimedEntry> contacts = filteredContacts.iterator();
         while( contacts.hasNext())
         {
-            TimedEntry item = (TimedEntry)contacts.next();
+            TimedEntry item = contacts.next();
             if( item.getKey().equals( name ))
                 item.unread = true;
         }
@@ -177,7 +177,7 @@ public class ContactAdapter extends BaseAdapter implements Filterable {
                 // NUMBER.
                 Intent chat = new Intent( "NSIPIM" );
                 chat.putExtra( "ID", "" );
-                chat.putExtra( "NAME", item.getKey().toString());
+                chat.putExtra( "NAME", item.getKey());
                 chat.putExtra( "NUMBER", item.getValue() );
                 item.unread = false;
 
