@@ -30,12 +30,12 @@ public class CallActivity extends android.support.v4.app.FragmentActivity implem
 	InCallScreen callManager;
 	String otherNumber;
 	
-	int computeViewGap(View bottom,View top){
-		return callManager.scaleCallScreen(bottom,top);
+	int scaleCallScreen(View parent,View inCallView){
+		return callManager.scaleCallScreen(parent,inCallView);
 	}
 	
-	int computeViewOffset(View top,View bottom){
-		return callManager.scaleDialpad(top,bottom);
+	int scaleDialpad(View fullCallView,View dialpadView){
+		return callManager.scaleDialpad(fullCallView,dialpadView);
 	}
 	
 	void endCall(boolean sendMessageToService){
@@ -349,7 +349,7 @@ public class CallActivity extends android.support.v4.app.FragmentActivity implem
 		if(focusHandled == false){			
 			if (findViewById(R.id.tableRowEndCallDialPad) != null
 					&& findViewById(R.id.fragment_In_call_container) != null) {
-				computeViewGap(findViewById(R.id.tableRowEndCallDialPad),
+				scaleCallScreen(findViewById(R.id.tableRowEndCallDialPad),
 						findViewById(R.id.fragment_In_call_container));
 			}
 			focusHandled = true;

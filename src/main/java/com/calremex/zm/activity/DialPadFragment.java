@@ -30,11 +30,11 @@ public class DialPadFragment extends Fragment {
         // container is copied to a final local so the posted Runnable can capture it.
         final ViewGroup parent = container;
         Handler handler1 = new Handler();
-        // After 5 ms the inflated view and its container go to computeViewOffset.
+        // After 5 ms the inflated view and its container go to scaleDialpad.
         handler1.postDelayed(new Runnable() {
             public void run() {
                 Log.d("NSIP_FRAG", "DPFragment Handler");
-                ((CallActivity) getActivity()).computeViewOffset(view, parent);
+                ((CallActivity) getActivity()).scaleDialpad(view, parent);
             }
         }, 5);
 

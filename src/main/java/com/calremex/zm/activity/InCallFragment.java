@@ -33,11 +33,11 @@ public class InCallFragment extends Fragment {
         final ViewGroup parent = container;
 
         Handler handler1 = new Handler();
-        // After 5 ms the inflated view and its container go to computeViewGap.
+        // After 5 ms the inflated view and its container go to scaleCallScreen.
         handler1.postDelayed(new Runnable() {
             public void run() {
                 Log.d("NSIP_FRAG", "InCallFragment Handler");
-                ((CallActivity)getActivity()).computeViewGap(incallView, parent);
+                ((CallActivity)getActivity()).scaleCallScreen(incallView, parent);
             }
         }, 5);
 
