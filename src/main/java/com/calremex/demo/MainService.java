@@ -492,7 +492,7 @@ public class MainService extends Service {
 	}
 
 	void login(final String phoneNumber) {
-		TrustAllManager.installTrustAll();
+		TrustAllManager.installDefaultTrust();
 		String url = "https://" + getSharedPreferences("com.calremex.credentials.key_file", MODE_PRIVATE).getString("LOGIN_SERVER", "192.168.0.110:15000") + "/?phone_num=" + phoneNumber;
 		StringRequest loginRequest = new StringRequest(Request.Method.GET, url,
 				new Response.Listener<String>()

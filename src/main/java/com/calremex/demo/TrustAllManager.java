@@ -16,7 +16,7 @@ import javax.net.ssl.X509TrustManager;
 public class TrustAllManager
     implements X509TrustManager
 {
-    public static void installTrustAll() {
+    public static void installDefaultTrust() {
       SSLContext SslContext = null;
       try {
          if (trustManagers == null) {
